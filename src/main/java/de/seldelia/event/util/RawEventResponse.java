@@ -1,0 +1,5 @@
+package de.seldelia.event.util;
+
+public enum RawEventResponse {
+  ACCEPTED, REJECTED, FAILED
+}

@@ -1,0 +1,7 @@
+package de.seldelia.rts.configuration.monitor;
+
+public interface MonitoringMBean {
+  void increment();
+
+  long getCount();
+}
