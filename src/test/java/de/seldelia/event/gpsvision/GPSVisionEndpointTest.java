@@ -53,6 +53,7 @@ public class GPSVisionEndpointTest {
   public void b_status() throws Exception {
     Socket socket = send("4711;GPSVision\n");
     events.poll(5, SECONDS);
+    Thread.sleep(500);
     EndpointStatus status = new EndpointStatus();
     socket.close();
     assertEquals("4 1 3", status.getPoolSize() + " " + status.getStateConnected() + " " + status.getStateWaiting());

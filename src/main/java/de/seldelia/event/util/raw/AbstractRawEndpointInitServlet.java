@@ -18,7 +18,6 @@ import javax.servlet.http.HttpServlet;
 import org.apache.commons.logging.Log;
 
 public abstract class AbstractRawEndpointInitServlet extends HttpServlet {
-  private final Log log;
   private final ConfigurationClient configuration = new ConfigurationClient();
   private final Map<String, String> eventMapping = new ConcurrentHashMap<String, String>();
   private final Map<String, List<Long>> unitSerialNumberCache = new ConcurrentHashMap<String, List<Long>>();
@@ -27,7 +26,6 @@ public abstract class AbstractRawEndpointInitServlet extends HttpServlet {
   protected long transmissionDelay;
 
   public AbstractRawEndpointInitServlet(Log log) {
-    this.log = log;
   }
 
   @Override
@@ -47,7 +45,6 @@ public abstract class AbstractRawEndpointInitServlet extends HttpServlet {
     ServerStartedUtil.getInstance().addListener(new Runnable() {
       @Override
       public void run() {
-        log.info(getServletName() + ": application server started");
         appplicationServerStarted();
       }
     });
