@@ -50,7 +50,7 @@ public class EndpointStatus {
   }
 
   public boolean isStatusAvailable() {
-    return workerStatus != null;
+    return !workerStatus.isEmpty();
   }
 
   public int getPoolSize() {
