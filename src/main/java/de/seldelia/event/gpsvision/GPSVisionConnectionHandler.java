@@ -84,7 +84,6 @@ public class GPSVisionConnectionHandler extends AbstractTCPConnectionHandler {
   }
 
   private void writeDataAcceptResponse(String event, RawEventResponse eventResponse) {
-    return;
   }
 
   @Override
